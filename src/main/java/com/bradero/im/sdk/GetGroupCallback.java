@@ -1,0 +1,5 @@
+package com.bradero.im.sdk;
+
+public interface GetGroupCallback {
+    void onResult(String result);
+}
