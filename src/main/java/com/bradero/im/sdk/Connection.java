@@ -36,6 +36,7 @@ import java.util.logging.Logger;
 import javax.net.ssl.SSLContext;
 import javax.net.ssl.SSLSocketFactory;
 import javax.net.ssl.TrustManagerFactory;
+import javax.net.ssl.X509TrustManager;
 
 import okhttp3.ConnectionSpec;
 import okhttp3.MediaType;
@@ -74,6 +75,8 @@ public class Connection {
     private AucResponse mAucResponse = null;
 
     private SSLSocketFactory aucSslSocketFactory;
+    /** the trust manager that aucSslSocketFactory checks the AUC's certificate with */
+    private X509TrustManager aucTrustManager;
     private SSLSocketFactory imSslSocketFactory;
 
     private ConnectionSocketState currentState = ConnectionSocketState.CREATED;
@@ -141,12 +144,17 @@ public class Connection {
         IOException, KeyManagementException {
 
         SSLContext context = SSLContext.getInstance("TLS");
+        // the JVM's default CAs, unless a certificate is given
+        TrustManagerFactory defaultTmf = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
+        defaultTmf.init((KeyStore) null);
+        aucTrustManager = (X509TrustManager) defaultTmf.getTrustManagers()[0];
 
         if (is != null) {
             KeyStore trustStore = loadTrustStore(is);
             String defaultAlgorithm = TrustManagerFactory.getDefaultAlgorithm();
             TrustManagerFactory tmf = TrustManagerFactory.getInstance(defaultAlgorithm);
             tmf.init(trustStore);
+            aucTrustManager = (X509TrustManager) tmf.getTrustManagers()[0];
 
             context.init(null, tmf.getTrustManagers(), sr);
         } else if (defaultCertificate){
@@ -191,7 +199,7 @@ public class Connection {
                 .writeTimeout(10L, TimeUnit.SECONDS)
                 .readTimeout(10L, TimeUnit.SECONDS);
         try {
-            client.sslSocketFactory(sslSocketFactory);
+            client.sslSocketFactory(sslSocketFactory, aucTrustManager);
 
             // prefer TLS 1.2, fall back to compatible TLS and cleartext
             ConnectionSpec cs = new ConnectionSpec.Builder(ConnectionSpec.MODERN_TLS)

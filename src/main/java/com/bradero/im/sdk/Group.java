@@ -5,7 +5,7 @@ public class Group {
     private String id;
     private String name;
     private GroupStatus status;
-    private Connection connection;
+    protected Connection connection;
 
     public Group(Connection connection, String id) throws ServiceException {
         if (connection == null || id == null) {
@@ -51,8 +51,16 @@ public class Group {
         connection.sendMessage(m);
     }
 
+    /**
+     * Sends an EXIT_CHATROOM request as this connection's client; the status stays unchanged
+     * here.
+     */
     public void leave() throws ServiceException {
-
+        Message m = new Message();
+        m.setGroupId(id);
+        m.setSenderId(connection.getClientId());
+        m.setType(MethodType.EXIT_CHATROOM);
+        connection.sendMessage(m);
     }
 
     public GroupStatus getStatus() {

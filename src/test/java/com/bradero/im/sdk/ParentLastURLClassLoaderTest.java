@@ -1,0 +1,24 @@
+package com.bradero.im.sdk;
+
+import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertSame;
+
+import java.net.URL;
+
+import org.junit.Test;
+
+public class ParentLastURLClassLoaderTest {
+
+    @Test
+    public void ownUrlsComeBeforeTheParent() throws Exception {
+        URL classes = Sex.class.getProtectionDomain().getCodeSource().getLocation();
+        ClassLoader parent = getClass().getClassLoader();
+        ParentLastURLClassLoader loader = new ParentLastURLClassLoader(new URL[] {classes}, parent);
+
+        Class<?> own = loader.loadClass(Sex.class.getName());
+        assertSame(loader, own.getClassLoader());
+        assertNotSame(Sex.class, own);
+
+        assertSame(Test.class, loader.loadClass(Test.class.getName()));
+    }
+}
