@@ -521,7 +521,8 @@ public class Connection {
                                     throws Exception {
                                 super.onStateChanged(websocket, newState);
 
-                                if (connectionCallback != null
+                                // a failed attempt closes too: onConnectError deals with that one
+                                if (connectionCallback != null && currentState == ConnectionSocketState.OPEN
                                         && newState == WebSocketState.CLOSED && !logoutFlag) {
                                     LOGGER.info("IM connection lost");
                                     connectionCallback.onConnectionLost();
@@ -546,6 +547,7 @@ public class Connection {
                             public void onConnected(WebSocket websocket, Map<String, List<String>> headers){
                                 LOGGER.info(clientId + ":Successfully connected to IM server!");
                                 reconnectRate = INIT_RECONNECT_RATE;
+                                currentState = ConnectionSocketState.OPEN;
                                 Message init = new Message();
                                 init.setType(MethodType.INIT);
                                 init.setSenderId(clientId);
