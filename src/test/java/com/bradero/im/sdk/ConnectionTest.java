@@ -9,7 +9,9 @@ import static org.junit.Assert.fail;
 import com.bradero.im.stubs.StubServers;
 import com.fasterxml.jackson.databind.JsonNode;
 
+import java.io.FileInputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.net.ServerSocket;
 import java.net.URL;
 import java.util.ArrayList;
@@ -18,6 +20,8 @@ import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
+
+import javax.net.ssl.SSLContext;
 
 import org.junit.After;
 import org.junit.AfterClass;
@@ -130,14 +134,18 @@ public class ConnectionTest {
         }
     }
 
-    private Connection build(String user, String secret, String aucUrl, Events events)
+    private Connection.Builder builder(String user, String secret, String aucUrl, Events events)
             throws Exception {
-        Connection c = new Connection.Builder(
+        return new Connection.Builder(
                 new ServerInfo(APP, secret, user, user + "-client", "java"),
                 new UserInfo(user, user + " nick", "http://img/" + user, "Berlin", Sex.FEMALE, "hi"))
                 .setAucURL(new URL(aucUrl))
-                .setCallback(events.connection)
-                .build();
+                .setCallback(events.connection);
+    }
+
+    private Connection build(String user, String secret, String aucUrl, Events events)
+            throws Exception {
+        Connection c = builder(user, secret, aucUrl, events).build();
         connections.add(c);
         return c;
     }
@@ -265,5 +273,31 @@ public class ConnectionTest {
         }
         waitFor(() -> c.getState() == ConnectionSocketState.OPEN, 20);
         assertNull(a.next(1));
+    }
+
+    @Test
+    public void tlsConnectsOnlyWithTheGivenCertificate() throws Exception {
+        SSLContext ssl;
+        try (InputStream keyStore = new FileInputStream("stubs/tls/stub.p12")) {
+            ssl = StubServers.sslContext(keyStore, "changeit".toCharArray());
+        }
+        StubServers tls = new StubServers("localhost", freePort(), freePort(), APP, SECRET, ssl);
+        tls.start();
+        try {
+            Events a = new Events();
+            Connection c = builder("alice", SECRET, tls.getAucUrl(), a)
+                    .setAucCertificate(new FileInputStream("stubs/tls/stub.crt"))
+                    .setIMCertificate(new FileInputStream("stubs/tls/stub.crt"))
+                    .build();
+            connections.add(c);
+            assertEquals("connect", a.next());
+            assertEquals(ConnectionSocketState.OPEN, c.getState());
+
+            Events b = new Events();
+            build("ben", SECRET, tls.getAucUrl(), b);
+            assertNull(b.next(3));
+        } finally {
+            tls.stop();
+        }
     }
 }
