@@ -22,6 +22,7 @@ import com.sun.net.httpserver.HttpsServer;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.math.BigInteger;
 import java.net.InetSocketAddress;
 import java.security.KeyStore;
 import java.security.SecureRandom;
@@ -137,19 +138,14 @@ public class StubServers {
         ObjectNode answer = MAPPER.createObjectNode();
         if (appId.equals(request.path("appid").asText())
                 && appSecret.equals(request.path("appsec").asText())) {
-            byte[] bytes = new byte[16];
-            RANDOM.nextBytes(bytes);
-            StringBuilder token = new StringBuilder();
-            for (byte b : bytes) {
-                token.append(String.format("%02x", b));
-            }
-            tokens.put(token.toString(), request.path("clientid").asText());
+            String token = new BigInteger(128, RANDOM).toString(16);
+            tokens.put(token, request.path("clientid").asText());
             answer.put("result", 0);
             answer.putObject("url")
                     .put("protocol", ssl == null ? "ws" : "wss")
                     .put("ip", host)
                     .put("port", imPort);
-            answer.put("token", token.toString());
+            answer.put("token", token);
         } else {
             answer.put("result", 1).put("message", "unknown app id or wrong secret");
         }

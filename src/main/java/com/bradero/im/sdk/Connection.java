@@ -144,10 +144,6 @@ public class Connection {
         IOException, KeyManagementException {
 
         SSLContext context = SSLContext.getInstance("TLS");
-        // the JVM's default CAs, unless a certificate is given
-        TrustManagerFactory defaultTmf = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
-        defaultTmf.init((KeyStore) null);
-        aucTrustManager = (X509TrustManager) defaultTmf.getTrustManagers()[0];
 
         if (is != null) {
             KeyStore trustStore = loadTrustStore(is);
@@ -161,6 +157,12 @@ public class Connection {
             context.init(null, null, null);
         } else {
             context.init(null, null, sr);
+        }
+        if (is == null) {
+            // the JVM's default CAs, which the context above uses
+            TrustManagerFactory defaultTmf = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
+            defaultTmf.init((KeyStore) null);
+            aucTrustManager = (X509TrustManager) defaultTmf.getTrustManagers()[0];
         }
 
         return context.getSocketFactory();
