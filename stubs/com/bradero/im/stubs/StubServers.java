@@ -56,7 +56,7 @@ public class StubServers {
     private final String appSecret;
     private final SSLContext ssl;
 
-    /** token -> the client id that the AUC handed it to; good for the stand-in's life */
+    /** token -> the client id that the AUC handed it to; good until the IM side stops */
     private final Map<String, String> tokens = new ConcurrentHashMap<>();
     /** client id -> the content of its INIT */
     private final Map<String, JsonNode> profiles = new ConcurrentHashMap<>();
@@ -123,9 +123,10 @@ public class StubServers {
         im.started.await();
     }
 
-    /** Stops the IM side; its clients see the link drop. */
+    /** Stops the IM side; its clients see the link drop, and their tokens are forgotten. */
     public void stopIm() throws InterruptedException {
         im.stop(1000);
+        tokens.clear();
     }
 
     public void stop() throws InterruptedException {
@@ -189,7 +190,7 @@ public class StubServers {
                     room.members.remove(client);
                     notifyRoom(groupId, room, client, "left");
                 }
-                send(conn, frame(12).put("s", member ? 0 : 1));
+                send(conn, frame(12).put("s", member ? 0 : 1).put("groupid", groupId));
                 break;
             case 35: // GET_GROUPLIST
                 ObjectNode out = frame(36);

@@ -24,9 +24,9 @@ import java.security.cert.Certificate;
 import java.security.cert.CertificateException;
 import java.security.cert.CertificateFactory;
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.TimeUnit;
@@ -81,7 +81,7 @@ public class Connection {
 
     private ConnectionSocketState currentState = ConnectionSocketState.CREATED;
 
-    private Map<String, ChatRoom> chatRooms = new HashMap<>();
+    private Map<String, ChatRoom> chatRooms = new ConcurrentHashMap<>();
 
     /** callback used to get group list */
     private GetGroupCallback getGroupCallback = null;
@@ -500,7 +500,8 @@ public class Connection {
                 ":" + port);
 
         try {
-            if (ws != null) {
+            // recreate() keeps the old URI: a new token or address from the AUC needs a new socket
+            if (ws != null && ws.getURI().toString().equals(imServerUri)) {
                 ws = ws.recreate().connectAsynchronously();
             } else {
                 ws = new WebSocketFactory()
@@ -524,10 +525,11 @@ public class Connection {
                                 super.onStateChanged(websocket, newState);
 
                                 // a failed attempt closes too: onConnectError deals with that one
-                                if (connectionCallback != null && currentState == ConnectionSocketState.OPEN
+                                if (currentState == ConnectionSocketState.OPEN
                                         && newState == WebSocketState.CLOSED && !logoutFlag) {
                                     LOGGER.info("IM connection lost");
-                                    connectionCallback.onConnectionLost();
+                                    if (connectionCallback != null)
+                                        connectionCallback.onConnectionLost();
                                     currentState = changeWebsocketStateToConnectionState(websocket.getState());
                                     startReconnect();
                                 }
@@ -540,8 +542,9 @@ public class Connection {
                                     throws Exception {
 
                                 LOGGER.info(clientId + ": Disconnected from the IM server (server reason = "
-                                        + serverCloseFrame.getCloseCode() + ", client reason = "
-                                        + clientCloseFrame.getCloseCode()
+                                        + (serverCloseFrame == null ? null : serverCloseFrame.getCloseCode())
+                                        + ", client reason = "
+                                        + (clientCloseFrame == null ? null : clientCloseFrame.getCloseCode())
                                         + ", closedByServer = " + closedByServer + ")!");
                             }
 
@@ -597,9 +600,9 @@ public class Connection {
             if(connectionCallback != null) {
                 connectionCallback.onConnectError(Constants.getLogMessage("0002E",
                         "connect IM server" + e.getLocalizedMessage()));
-                currentState = ConnectionSocketState.CREATED;
-                startReconnect();
             }
+            currentState = ConnectionSocketState.CREATED;
+            startReconnect();
         }
     }
 
@@ -627,8 +630,9 @@ public class Connection {
                     break;
                 case LEAVE_GROUP_ACK:
                     result = sourceJson.path("s").asInt();
-                    for (Map.Entry<String, ChatRoom> entry : chatRooms.entrySet()) {
-                        chatRoom = entry.getValue();
+                    groupId = sourceJson.get("groupid").asText();
+                    chatRoom = chatRooms.get(groupId);
+                    if (chatRoom != null) {
                         chatRoom.getCallback().onExitResult(result);
                     }
                     break;
@@ -637,7 +641,9 @@ public class Connection {
                         final Message m = Message.parse(message);
                         groupId = m.getGroupId();
                         chatRoom = chatRooms.get(groupId);
-                        chatRoom.getCallback().onChatRoomMessage(m);
+                        if (chatRoom != null) {
+                            chatRoom.getCallback().onChatRoomMessage(m);
+                        }
                     } catch (ServiceException e) {
                         LOGGER.log(Level.SEVERE, e.getLocalizedMessage(), e);
                     }
@@ -648,7 +654,9 @@ public class Connection {
                         final Message m = Message.parseSystemNotification(message);
                         groupId = m.getGroupId();
                         chatRoom = chatRooms.get(groupId);
-                        chatRoom.getCallback().onSystemNotification(m);
+                        if (chatRoom != null) {
+                            chatRoom.getCallback().onSystemNotification(m);
+                        }
                     } catch (ServiceException e) {
                         LOGGER.log(Level.SEVERE, e.getLocalizedMessage(), e);
                     }
@@ -743,7 +751,7 @@ public class Connection {
      * @return The converted connection state.
      */
     private ConnectionSocketState changeWebsocketStateToConnectionState(WebSocketState state) {
-        switch (ws.getState()) {
+        switch (state) {
             case CREATED:
                 return ConnectionSocketState.CREATED;
             case CONNECTING:

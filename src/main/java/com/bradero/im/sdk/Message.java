@@ -106,13 +106,13 @@ public class Message {
     }
 
     /**
-     * Unlike parse, the group id is read from inside the content object. get() returns null when
-     * MSG_CONTENT is absent, so such input throws NullPointerException, not ServiceException.
+     * Unlike parse, the group id is read from inside the content object; without MSG_CONTENT it
+     * is "".
      */
     protected static Message parseSystemNotification(String message) throws ServiceException {
         try {
             JsonNode source = Constants.MAPPER.readTree(message.getBytes());
-            JsonNode content = source.get(Constants.MSG_CONTENT);
+            JsonNode content = source.path(Constants.MSG_CONTENT);
             Message result = new Message();
             result.setType(MethodType.from(source.path(Constants.MSG_METHOD).asInt()));
             result.setSenderId(source.path(Constants.MSG_FROM).asText());

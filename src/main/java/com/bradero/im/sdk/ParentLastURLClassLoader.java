@@ -45,7 +45,7 @@ extends URLClassLoader {
      * the class delegates to the parent class loader's {@link ClassLoader#loadClass(String)}.
      */
     @Override
-    public Class<?> loadClass(final String className, final boolean resolve)
+    public synchronized Class<?> loadClass(final String className, final boolean resolve)
     throws ClassNotFoundException {
     	LOGGER.finest("Trying to find loaded class " + className + "...");
     	
@@ -66,14 +66,15 @@ extends URLClassLoader {
  				// not found locally, fall through to the parent
  			}
 
-	    	// With no parent the class stays null when not found locally. In that case
-	    	// resolveClass receives null and null is returned instead of throwing
-	    	// ClassNotFoundException.
+	    	// With no parent, the bootstrap class loader is asked instead, as ClassLoader does; it
+	    	// throws ClassNotFoundException when it does not have the class either.
 	    	if (getParent() != null && localClass == null) {
     			LOGGER.finest("Trying to find class " + className + " in parentclass loader...");
             	// The parent's ClassNotFoundException propagates to the caller unchanged.
             	localClass = getParent().loadClass(className);
     			LOGGER.finest("Loaded class " + className + " in parent class loader = " + localClass);
+	    	} else if (localClass == null) {
+	    		localClass = super.loadClass(className, false);
 	    	}
     	}
 

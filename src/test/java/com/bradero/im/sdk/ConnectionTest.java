@@ -208,11 +208,15 @@ public class ConnectionTest {
     @Test
     public void leaveGivesTheExitResult() throws Exception {
         Events a = new Events();
-        Connection c = connect("alice", a);
+        Connection c = connect("lena", a);
         ChatRoom room = c.enterChatRoom("r2", "Room 2", a.room);
         assertEquals("enter r2 0", a.next());
+        Events other = new Events();
+        c.enterChatRoom("r2b", "Room 2b", other.room);
+        assertEquals("enter r2b 0", other.next());
         room.leave();
         assertEquals("exit 0", a.next());
+        assertNull("only the room that left is told", other.next(1));
 
         try {
             new Group(null, "r2");
@@ -264,6 +268,9 @@ public class ConnectionTest {
     public void reconnectsWhenTheLinkDrops() throws Exception {
         Events a = new Events();
         Connection c = connect("alice", a);
+        Connection quiet = builder("ben", SECRET, stubs.getAucUrl(), a).setCallback(null).build();
+        connections.add(quiet);
+        waitFor(() -> quiet.getState() == ConnectionSocketState.OPEN, 10);
         stubs.stopIm();
         try {
             assertEquals("lost", a.next());
@@ -271,7 +278,9 @@ public class ConnectionTest {
         } finally {
             stubs.startIm();
         }
+        // the earlier tokens are gone: a reconnect must use the fresh one
         waitFor(() -> c.getState() == ConnectionSocketState.OPEN, 20);
+        waitFor(() -> quiet.getState() == ConnectionSocketState.OPEN, 20);
         assertNull(a.next(1));
     }
 
