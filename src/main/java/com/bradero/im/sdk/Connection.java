@@ -214,7 +214,7 @@ public class Connection {
 
             client.connectionSpecs(specs);
         } catch (Exception exc) {
-            throw new ServiceException("0003E",  exc, exc.getLocalizedMessage());
+            throw new ServiceException(Constants.EXCEPTION_HTTP, exc, exc.getLocalizedMessage());
         }
 
         return client.build();
@@ -227,8 +227,8 @@ public class Connection {
 
         if (url == null || url.isEmpty() || appId == null || appId.isEmpty() || appSec == null ||
                 appSec.isEmpty()) {
-            throw new ServiceException("2000E", "one of the parameters url, appId or " +
-                    "appSec is null or empty");
+            throw new ServiceException(Constants.EXCEPTION_ILLEGAL_PARAMETERS,
+                    "one of the parameters url, appId or appSec is null or empty");
         }
 
         OkHttpClient client = getSSLHttpClient(aucSslSocketFactory);
@@ -370,7 +370,8 @@ public class Connection {
 
     private Connection (Builder builder) throws ServiceException {
         if (builder.serverInfo == null || builder.userInfo == null) {
-            throw new ServiceException("2000E", "serverInfo or userInfo can not be null");
+            throw new ServiceException(Constants.EXCEPTION_ILLEGAL_PARAMETERS,
+                    "serverInfo or userInfo can not be null");
         }
         String appId    = builder.serverInfo.getAppId();
         String appSec   = builder.serverInfo.getAppSec();
@@ -382,7 +383,7 @@ public class Connection {
         if (clientId == null || clientId.length() == 0 || appId == null || appId.length() == 0 ||
                 appSec == null || appSec.length() == 0 || userId == null || userId.length() == 0 ||
                 ctype == null || ctype.length() == 0 || builder.userInfo == null || aucUrl == null) {
-            throw new ServiceException("2000E", "The argument can not be null");
+            throw new ServiceException(Constants.EXCEPTION_ILLEGAL_PARAMETERS, "The argument can not be null");
         }
 
         this.mBuilder = builder;
@@ -397,17 +398,17 @@ public class Connection {
             imSslSocketFactory  = getSSLSocketFactory(builder.imCertificate,
                     builder.imDefaultCertificate);
         } catch (JsonProcessingException e) {
-            throw new ServiceException("0001E",  e, e.getLocalizedMessage());
+            throw new ServiceException(Constants.EXCEPTION_JSON, e, e.getLocalizedMessage());
         } catch (IOException e) {
-            throw new ServiceException("0002E",  e, e.getLocalizedMessage());
+            throw new ServiceException(Constants.EXCEPTION_IO, e, e.getLocalizedMessage());
         } catch (NoSuchAlgorithmException e) {
-            throw new ServiceException("0002E",  e, e.getLocalizedMessage());
+            throw new ServiceException(Constants.EXCEPTION_IO, e, e.getLocalizedMessage());
         } catch (KeyManagementException e) {
-            throw new ServiceException("2011E",  e, e.getLocalizedMessage());
+            throw new ServiceException(Constants.EXCEPTION_LOAD_CERTIFICATE, e, e.getLocalizedMessage());
         } catch (KeyStoreException e) {
-            throw new ServiceException("2011E", e, e.getLocalizedMessage());
+            throw new ServiceException(Constants.EXCEPTION_LOAD_CERTIFICATE, e, e.getLocalizedMessage());
         } catch (CertificateException e) {
-            throw new ServiceException("2011E", e, e.getLocalizedMessage());
+            throw new ServiceException(Constants.EXCEPTION_LOAD_CERTIFICATE, e, e.getLocalizedMessage());
         }
     }
 
@@ -475,7 +476,7 @@ public class Connection {
                 return;
             } else if (!sourceJson.hasNonNull("result") ||
                     sourceJson.get("result").asInt(1) != 0) {
-                throw new ServiceException("2003E",
+                throw new ServiceException(Constants.EXCEPTION_AUC_CONNECTION,
                         "Could not parse AUC response, unsuccessful authentication)");
             }
 
@@ -598,7 +599,7 @@ public class Connection {
                     ":" + port);
         } catch (IOException e) {
             if(connectionCallback != null) {
-                connectionCallback.onConnectError(Constants.getLogMessage("0002E",
+                connectionCallback.onConnectError(Constants.getLogMessage(Constants.EXCEPTION_IO,
                         "connect IM server" + e.getLocalizedMessage()));
             }
             currentState = ConnectionSocketState.CREATED;
@@ -704,13 +705,13 @@ public class Connection {
             LOGGER.finest("send:" + str);
             ws.sendText(str);
         } catch (JsonProcessingException e) {
-            throw new ServiceException("0001E",  e, e.getLocalizedMessage());
+            throw new ServiceException(Constants.EXCEPTION_JSON, e, e.getLocalizedMessage());
         }
     }
 
     private void verifyConnection() throws ServiceException {
         if(ws == null || !ws.isOpen()) {
-            throw new ServiceException("2010E", "current state = "
+            throw new ServiceException(Constants.EXCEPTION_NOT_CONNECTED, "current state = "
                     + ((ws != null) ? ws.getState().toString() : "UNINITIALIZED"));
         }
     }
