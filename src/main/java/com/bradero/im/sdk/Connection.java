@@ -197,9 +197,9 @@ public class Connection {
                 .followSslRedirects(true)
                 .retryOnConnectionFailure(true)
                 .cache(null)
-                .connectTimeout(10L, TimeUnit.SECONDS)
-                .writeTimeout(10L, TimeUnit.SECONDS)
-                .readTimeout(10L, TimeUnit.SECONDS);
+                .connectTimeout(Constants.HTTP_TIMEOUT, TimeUnit.SECONDS)
+                .writeTimeout(Constants.HTTP_TIMEOUT, TimeUnit.SECONDS)
+                .readTimeout(Constants.HTTP_TIMEOUT, TimeUnit.SECONDS);
         try {
             client.sslSocketFactory(sslSocketFactory, aucTrustManager);
 
@@ -234,12 +234,12 @@ public class Connection {
         OkHttpClient client = getSSLHttpClient(aucSslSocketFactory);
 
         ObjectNode jsonStr = Constants.MAPPER.createObjectNode();
-        jsonStr.put("appid", appId)
-                .put("appsec", appSec)
-                .put("service", "im")
-                .put("userid", userId)
-                .put("clientid", clientId)
-                .put("version", "1.0");
+        jsonStr.put(Constants.APPID, appId)
+                .put(Constants.APPSEC, appSec)
+                .put(Constants.SERVICE, Constants.IM_SERVICE)
+                .put(Constants.USERID, userId)
+                .put(Constants.CLIENTID, clientId)
+                .put(Constants.VERSION, Constants.IM_VERSION);
 
         String reqCont = Constants.MAPPER.writeValueAsString(jsonStr);
 
@@ -507,7 +507,7 @@ public class Connection {
             } else {
                 ws = new WebSocketFactory()
                         .setSSLSocketFactory(imSslSocketFactory)
-                        .setConnectionTimeout(10000)
+                        .setConnectionTimeout(Constants.CONNECTION_TIMEOUT)
                         .createSocket(imServerUri)
                         .addListener(new WebSocketAdapter() {
                             public void onConnectError(WebSocket websocket, WebSocketException exception)
@@ -558,8 +558,8 @@ public class Connection {
                                 init.setType(MethodType.INIT);
                                 init.setSenderId(clientId);
                                 ObjectNode content = Constants.MAPPER.createObjectNode();
-                                content.put("ctype", mBuilder.serverInfo.getCtype());
-                                content.put("userid", mBuilder.userInfo.getUserid());
+                                content.put(Constants.CTYPE, mBuilder.serverInfo.getCtype());
+                                content.put(Constants.USERID, mBuilder.userInfo.getUserid());
                                 content.put("nickname", mBuilder.userInfo.getNickname());
                                 content.put("avatarurl", mBuilder.userInfo.getAvatarurl());
                                 content.put("location", mBuilder.userInfo.getLocation());
@@ -591,7 +591,7 @@ public class Connection {
                                 LOGGER.finest(clientId + ": " + message);
                                 dealMessage(message);
                             }
-                        }).setPingInterval(20 * 1000).//millisecond
+                        }).setPingInterval(Constants.PING_TIME_MS).
                                 connectAsynchronously();
             }
 
@@ -610,7 +610,7 @@ public class Connection {
     private void dealMessage(String message) {
         try {
             JsonNode sourceJson = Constants.MAPPER.readTree(message.getBytes());
-            MethodType methodType = MethodType.from(sourceJson.path("d").asInt());
+            MethodType methodType = MethodType.from(sourceJson.path(Constants.MSG_METHOD).asInt());
             switch (methodType) {
                 case JOIN_GROUP_ACK:
                     int result  = sourceJson.path("s").asInt();
@@ -622,7 +622,7 @@ public class Connection {
                     break;
                 case SEND_MESSAGE_ACK:
                     result      = sourceJson.path("s").asInt();
-                    String id   = sourceJson.path("i").asText();
+                    String id   = sourceJson.path(Constants.MSG_ID).asText();
 
                     for (Map.Entry<String, ChatRoom> entry : chatRooms.entrySet()) {
                         chatRoom = entry.getValue();
@@ -685,19 +685,19 @@ public class Connection {
         msgId ++;
 
         ObjectNode json = Constants.MAPPER.createObjectNode();
-        json.put("d", message.getType().toString())
-                .put("i", msgId + "");
+        json.put(Constants.MSG_METHOD, message.getType().toString())
+                .put(Constants.MSG_ID, msgId + "");
         if(message.getSenderId() != null) {
-            json.put("f", message.getSenderId());
+            json.put(Constants.MSG_FROM, message.getSenderId());
         }
         if(message.getGroupId() != null) {
-            json.put("g", message.getGroupId());
+            json.put(Constants.MSG_GROUP, message.getGroupId());
         }
         if(message.getGroupName() != null) {
-            json.put("gn", message.getGroupName());
+            json.put(Constants.MSG_GROUP_NAME, message.getGroupName());
         }
         if(message.getContent() != null) {
-            json.set("m", message.getContent());
+            json.set(Constants.MSG_CONTENT, message.getContent());
         }
 
         try {
