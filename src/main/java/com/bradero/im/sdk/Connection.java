@@ -233,18 +233,18 @@ public class Connection {
 
         OkHttpClient client = getSSLHttpClient(aucSslSocketFactory);
 
-        ObjectNode jsonStr = Constants.MAPPER.createObjectNode();
-        jsonStr.put(Constants.APPID, appId)
+        ObjectNode requestJson = Constants.MAPPER.createObjectNode();
+        requestJson.put(Constants.APPID, appId)
                 .put(Constants.APPSEC, appSec)
                 .put(Constants.SERVICE, Constants.IM_SERVICE)
                 .put(Constants.USERID, userId)
                 .put(Constants.CLIENTID, clientId)
                 .put(Constants.VERSION, Constants.IM_VERSION);
 
-        String reqCont = Constants.MAPPER.writeValueAsString(jsonStr);
+        String reqCont = Constants.MAPPER.writeValueAsString(requestJson);
 
-        final MediaType JSON = MediaType.parse("application/json; charset=utf-8");
-        RequestBody body = RequestBody.create(JSON, reqCont);
+        RequestBody body = RequestBody.create(MediaType.parse("application/json; charset=utf-8"),
+                reqCont);
 
         Request request = new Request.Builder()
                 .url(url)
@@ -512,10 +512,10 @@ public class Connection {
                         .addListener(new WebSocketAdapter() {
                             public void onConnectError(WebSocket websocket, WebSocketException exception)
                                     throws Exception {
-                                String MESSAGE = exception.getLocalizedMessage();
-                                LOGGER.log(Level.WARNING, MESSAGE, exception);
+                                String message = exception.getLocalizedMessage();
+                                LOGGER.log(Level.WARNING, message, exception);
                                 if (connectionCallback != null)
-                                    connectionCallback.onConnectError(MESSAGE);
+                                    connectionCallback.onConnectError(message);
                                 currentState = changeWebsocketStateToConnectionState(websocket.getState());
                                 startReconnect();
                             }

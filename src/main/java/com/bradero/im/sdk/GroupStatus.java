@@ -27,9 +27,9 @@ public enum GroupStatus {
      * NullPointerException. Unmatched values map to UNKNOWN.
      */
     public static GroupStatus from(Integer i) {
-        for (GroupStatus GroupStatus : GroupStatus.values()) {
-            if (GroupStatus.getStatus() == i) {
-                return GroupStatus;
+        for (GroupStatus gs : GroupStatus.values()) {
+            if (gs.getStatus() == i) {
+                return gs;
             }
         }
         return UNKNOWN;
